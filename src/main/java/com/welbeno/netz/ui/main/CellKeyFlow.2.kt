@@ -1,0 +1,19 @@
+package com.welbeno.netz.ui.main
+
+import com.welbeno.netz.data.celldb.CellKey
+import com.welbeno.netz.telephony.NeighborCell
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: every collect starts a fresh collection of [source] and maps each neighbour list to a
+ * key set.
+ */
+class CellKeyFlow(
+    private val source: Flow<List<NeighborCell>>,
+) : Flow<Set<CellKey>> {
+    override suspend fun collect(collector: FlowCollector<Set<CellKey>>) {
+        source.collect(CellKeyFlowCollector(collector))
+    }
+}
