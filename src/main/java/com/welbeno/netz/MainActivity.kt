@@ -43,9 +43,9 @@ class MainActivity : ComponentActivity() {
                     }
                     NetzNavHost(
                         themeMode = themeMode,
-                        onThemeChange = onThemeChange,
-                        dynamicColor = dynamicColor,
-                        onDynamicColorChange = onDynamicColorChange,
+                        onThemeSelected = onThemeChange,
+                        dynamicColorEnabled = dynamicColor,
+                        onDynamicColorChanged = onDynamicColorChange,
                     )
                 }
             }

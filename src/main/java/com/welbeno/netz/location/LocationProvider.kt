@@ -87,12 +87,12 @@ class LocationProvider(context: Context) {
 
     private fun Location.toDevicePosition(): DevicePosition =
         DevicePosition(
-            latitude = latitude,
-            longitude = longitude,
+            lat = latitude,
+            lon = longitude,
             accuracyMeters = if (hasAccuracy()) accuracy else null,
             altitudeMeters = if (hasAltitude()) altitude else 0.0,
-            timestampMillis = time,
-            isGps = provider == LocationManager.GPS_PROVIDER
+            timeMillis = time,
+            fromGps = provider == LocationManager.GPS_PROVIDER
         )
 
     private fun Location.isFresh(): Boolean =

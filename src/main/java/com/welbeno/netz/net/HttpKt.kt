@@ -12,11 +12,18 @@ fun openHttp(
     connectTimeoutMillis: Int,
     readTimeoutMillis: Int,
 ): HttpURLConnection =
-    (URL(url).openConnection() as HttpURLConnection).apply {
+    (URL(withBaseUrl(url)).openConnection() as HttpURLConnection).apply {
         // Both values are in milliseconds. Zero means no timeout.
         connectTimeout = connectTimeoutMillis
         readTimeout = readTimeoutMillis
     }
+
+/**
+ * Ist die JVM-Eigenschaft `netz.baseUrl` gesetzt, tritt sie an die Stelle von Schema, Host und
+ * Port (Pfad und Query bleiben; siehe `stubs/`). Ohne sie bleibt die URL, wie sie ist.
+ */
+private fun withBaseUrl(url: String): String =
+    System.getProperty("netz.baseUrl")?.let { it.trimEnd('/') + URL(url).file } ?: url
 
 /** Wirft, falls die Antwort nicht HTTP 200 ist. */
 @Throws(IOException::class)

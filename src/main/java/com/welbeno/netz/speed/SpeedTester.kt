@@ -119,7 +119,7 @@ class SpeedTester(
     }.flowOn(Dispatchers.IO)
 
     private fun pingOnce(): Long {
-        val connection = pingUrl.openHttp(CONNECT_TIMEOUT_MILLIS, PING_READ_TIMEOUT_MILLIS).apply {
+        val connection = openHttp(pingUrl, CONNECT_TIMEOUT_MILLIS, PING_READ_TIMEOUT_MILLIS).apply {
             requestMethod = "HEAD"
             useCaches = false
             setRequestProperty("Cache-Control", "no-cache")
@@ -142,7 +142,7 @@ class SpeedTester(
 
     @Throws(IOException::class)
     private fun openDownload(): HttpURLConnection {
-        val connection = downloadUrl.openHttp(CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS).apply {
+        val connection = openHttp(downloadUrl, CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS).apply {
             useCaches = false
             // This requests an uncompressed body, so the counted bytes match the transferred bytes
             // and the Content-Length.

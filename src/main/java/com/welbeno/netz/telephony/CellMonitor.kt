@@ -35,7 +35,7 @@ class CellMonitor(context: Context) {
         val tm = appContext.getSystemService(TelephonyManager::class.java)
         if (tm == null) {
             send(
-                CellSnapshot.empty.copy(error = CellReadError.NoTelephony)
+                CellSnapshot.Empty.copy(error = CellReadError.NoTelephony)
             )
             // Keeps the flow open with its single error snapshot until the collector cancels;
             // callbackFlow fails if the block returns without awaitClose.
@@ -161,7 +161,7 @@ class CellMonitor(context: Context) {
         // A SecurityException maps to PermissionDenied and any other failure to NoCell; a null
         // list counts as empty.
         val cells = runCatching { tm.allCellInfo }.getOrElse { error ->
-            return CellSnapshot.empty.copy(
+            return CellSnapshot.Empty.copy(
                 error = if (error is SecurityException) CellReadError.PermissionDenied
                 else CellReadError.NoCell
             )
@@ -181,7 +181,7 @@ class CellMonitor(context: Context) {
             operatorName = operatorName,
             operatorNumeric = operatorNumeric,
             dataNetworkType = dataNetworkType,
-            servingCell = servingCell,
+            serving = servingCell,
             neighbors = CellInfoMapper.mapNeighbors(cells, serving),
             error = if (servingCell == null) CellReadError.NoCell else null,
         )

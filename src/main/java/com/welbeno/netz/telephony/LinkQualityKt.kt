@@ -39,7 +39,7 @@ const val DISTURBED_BELOW_RSRQ_DB = -15
  * und wie gestört die Verbindung ist.
  */
 internal fun receptionSummary(signal: SignalQuality, link: LinkQuality): String =
-    if (signal.isWeak()) when (link) {
+    if (signal.isWeak) when (link) {
         // Schwach, aber sauber: Sachverhalt statt Versprechen.
         LinkQuality.Clean ->
             "Schwacher Empfang, aber sauber: Gedämpft wird das Signal von " +

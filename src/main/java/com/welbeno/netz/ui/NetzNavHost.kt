@@ -46,7 +46,7 @@ fun NetzNavHost(
             // Theme state is owned by the caller; this screen only forwards the current values and
             // change callbacks.
             SettingsScreen(
-                themeMode = themeMode,
+                currentTheme = themeMode,
                 onThemeSelected = onThemeSelected,
                 dynamicColorEnabled = dynamicColorEnabled,
                 onDynamicColorChanged = onDynamicColorChanged,

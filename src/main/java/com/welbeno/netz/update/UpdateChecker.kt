@@ -62,8 +62,8 @@ class UpdateChecker(private val context: Context) {
         try {
             val conn = openHttp(
                 UPDATE_URL,
-                connectTimeout = CONNECT_TIMEOUT_MILLIS,
-                readTimeout = READ_TIMEOUT_MILLIS,
+                connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS,
+                readTimeoutMillis = READ_TIMEOUT_MILLIS,
             )
             conn.setRequestProperty("Accept", "application/json")
             try {
@@ -100,7 +100,7 @@ class UpdateChecker(private val context: Context) {
         } catch (e: Exception) {
             // Any failure ends here as Error, including a non-200 reply, malformed JSON, a missing
             // versionCode/versionName/apkUrl or an unknown package name.
-            Result.Error(networkErrorMessage(e))
+            Result.Error(e.networkErrorMessage())
         }
     }
 

@@ -291,7 +291,7 @@ class CellDbManager private constructor(context: Context) {
      */
     private fun friendlyMessage(t: Throwable): String = when (t) {
         is IllegalArgumentException -> t.localizedMessage ?: "Index nicht verwertbar."
-        else -> networkErrorMessage(t, "Download fehlgeschlagen.")
+        else -> t.networkErrorMessage("Download fehlgeschlagen.")
     }
 
     companion object {

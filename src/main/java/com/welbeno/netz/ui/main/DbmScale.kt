@@ -6,4 +6,4 @@ package com.welbeno.netz.ui.main
  * - [top]: the value at the top of the axis.
  * - [bottom]: the value at the bottom of the axis.
  */
-private data class DbmScale(val top: Int, val bottom: Int)
+internal data class DbmScale(val top: Int, val bottom: Int)

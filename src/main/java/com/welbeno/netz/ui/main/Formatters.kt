@@ -35,7 +35,7 @@ fun formatGermanDate(isoDate: String): String {
  */
 fun formatTaDistance(ta: com.welbeno.netz.telephony.TaDistance): String =
     if (ta.meters == 0) "unter ${ta.unitMeters.roundToInt()} m"
-    else "≈ ${com.welbeno.netz.geo.GeoMath.formatDistance(ta.meters)}"
+    else "≈ ${com.welbeno.netz.geo.GeoMath.formatDistance(ta.meters.toDouble())}"
 
 /** Grenzen der TA-Schätzung als eigener Satz. */
 fun formatTaAccuracy(ta: com.welbeno.netz.telephony.TaDistance): String =

@@ -4,7 +4,7 @@ import android.app.Application
 import android.hardware.GeomagneticField
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.welbeno.netz.getNetzApp
+import com.welbeno.netz.netzApp
 import com.welbeno.netz.data.celldb.CellDbManager
 import com.welbeno.netz.data.celldb.CellKey
 import com.welbeno.netz.data.celldb.CellTower
@@ -56,9 +56,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var speedJob: Job? = null
 
-    private val monitor = CellMonitor(application)
-    private val cellDbManager = CellDbManager.get(application)
-    private val userPreferences = application.getNetzApp().userPreferences
+    internal val monitor = CellMonitor(application)
+    internal val cellDbManager = CellDbManager.get(application)
+    private val userPreferences = application.netzApp.userPreferences
     private val locationProvider = LocationProvider(application)
     private val compassProvider = CompassProvider(application)
 
@@ -104,7 +104,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      *  (5 s grace covers rotations), so one monitor serves all downstream flows. */
     val uiState: StateFlow<CellUiState> = permissionsGranted
         .flatMapLatest { granted ->
-            if (!granted) flowOf(CellUiState.WaitingForPermissions)
+            if (!granted) flowOf(CellUiState.AwaitingPermission)
             else merge(
                 flowOf(CellUiState.Loading),
                 monitor.snapshots().map { CellUiState.Ready(it) },
@@ -161,7 +161,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Which tower to measure against, resolved on IO so the first emission carries the tower
      * rather than flashing [BearingUiState.TowerUnknown].
      */
-    private data class TowerState(
+    internal data class TowerState(
         val key: CellKey?,
         val mcc: Int?,
         val dbState: CellDbManager.State,
@@ -205,7 +205,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
-     * Collection restarts from SignalHistory.empty whenever sharing stops and starts again, so the
+     * Collection restarts from SignalHistory.Empty whenever sharing stops and starts again, so the
      * history only covers the current subscription. Non-Ready states are filtered out, so they
      * never reset or extend it.
      */
@@ -213,10 +213,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         uiState.filterIsInstance<CellUiState.Ready>()
             .map { it.snapshot.signalSample }
             // A snapshot without a sample is skipped rather than recorded as a gap.
-            .scan(SignalHistory.empty) { history, sample ->
+            .scan(SignalHistory.Empty) { history, sample ->
                 if (sample == null) history else history.plus(sample)
             }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SignalHistory.empty)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SignalHistory.Empty)
 
     // Neighbor geometry: resolve each neighbor against the DB map (IO) and compute distance +
     // bearing from the current fix.
@@ -255,7 +255,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val speedTester = SpeedTester()
 
-    private val _speedState = MutableStateFlow<SpeedUiState>(SpeedUiState.Idle)
+    internal val _speedState = MutableStateFlow<SpeedUiState>(SpeedUiState.Idle)
     val speedState: StateFlow<SpeedUiState> = _speedState.asStateFlow()
 
     /**
@@ -271,7 +271,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val transport = activeTransport(getApplication<Application>())
         speedJob = viewModelScope.launch {
             speedTester.measure(transport, networkType).collect { progress ->
-                _speedState.value = SpeedUiState.from(progress)
+                _speedState.value = progress.toUiState()
             }
         }
     }
@@ -320,7 +320,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun buildNeighborDetails(
+    internal fun buildNeighborDetails(
         neighbors: List<NeighborCell>,
         towers: Map<CellKey, CellTower>,
         fix: DevicePosition?,
@@ -339,7 +339,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else null
             NeighborDetails(
                 neighbor = neighbor,
-                hasIdentity = key != null,
+                identified = key != null,
                 distanceMeters = geo?.first,
                 bearingDegrees = geo?.second,
             )
@@ -351,7 +351,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * serving cell's MCC, then whether the database has that MCC at all, then the cell
      * identity, the tower itself, and the fix the bearing needs.
      */
-    private fun buildBearingState(
+    internal fun buildBearingState(
         t: TowerState,
         fix: DevicePosition?,
         download: CellDbManager.Download,

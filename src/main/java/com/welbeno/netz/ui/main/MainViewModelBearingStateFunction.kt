@@ -16,8 +16,8 @@ internal class MainViewModelBearingStateFunction(
         position: DevicePosition,
         download: CellDbManager.Download,
     ): BearingUiState = viewModel.buildBearingState(
-        towerState = towerState,
-        position = position,
+        t = towerState,
+        fix = position,
         download = download,
     )
 }

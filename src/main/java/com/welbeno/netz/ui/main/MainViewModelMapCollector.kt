@@ -10,7 +10,7 @@ internal class MainViewModelMapCollector<T>(private val downstream: FlowCollecto
         val serving = (value as? CellUiState.Ready)?.snapshot?.serving
         // Non-Ready states and snapshots without a serving cell emit a null key rather than being
         // skipped.
-        val key = serving?.let { CellKey.fromServingCell(cell = it) }
+        val key = serving?.let { CellKey.fromServingCell(serving = it) }
         downstream.emit(value = key)
     }
 }

@@ -20,6 +20,6 @@ internal class MainViewModelNeighborStateFunction(
     ): List<NeighborDetails> = viewModel.buildNeighborDetails(
         neighbors = neighbors,
         towers = towers,
-        position = position,
+        fix = position,
     )
 }

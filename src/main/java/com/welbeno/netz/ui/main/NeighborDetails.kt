@@ -7,7 +7,7 @@ import com.welbeno.netz.telephony.NeighborCell
  */
 data class NeighborDetails(
     val neighbor: NeighborCell,
-    /** Whether this neighbour's band was identified. */
+    /** Whether this neighbour has a cell identity to look up. */
     val identified: Boolean,
     /** Distance to this neighbour in metres; null when unknown. */
     val distanceMeters: Double?,

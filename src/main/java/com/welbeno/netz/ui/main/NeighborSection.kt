@@ -87,7 +87,7 @@ private fun NeighborRow(label: String, details: NeighborDetails, modifier: Modif
     val quality = measuredQuality(neighbor.dbm, neighbor.level)
 
     DataRow(
-        label = label,
+        name = label,
         value = quality?.let { neighborQualityLabel(it) },
         valueColor = quality?.let { qualityColor(it) }
             ?: MaterialTheme.colorScheme.onSurface,

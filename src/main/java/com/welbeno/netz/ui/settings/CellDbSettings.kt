@@ -29,10 +29,10 @@ import com.welbeno.netz.ui.main.formatMegabytes
  */
 @Composable
 internal fun AutoDownloadToggle(enabled: Boolean, onChanged: (Boolean) -> Unit) {
-    // The summary states that switching on counts as consent to download without asking.
+    // The subtitle states that switching on counts as consent to download without asking.
     SettingsToggleRow(
         title = "Neue Länder automatisch laden",
-        summary = "Aus: Beim Grenzübertritt fragt die App erst nach. An: Sie lädt die " +
+        subtitle = "Aus: Beim Grenzübertritt fragt die App erst nach. An: Sie lädt die " +
             "Sendemast-Daten des neuen Landes sofort von celldata.example — dieser Schalter ist " +
             "dann die Zustimmung dazu. Im Ausland kann das Mobilfunkdaten kosten.",
         checked = enabled,
@@ -131,12 +131,12 @@ internal fun CellDbDownloadProgress(
 ) {
     // Without a country name the generic label is used, e.g. "Sendemast-Daten werden geladen…".
     val what = if (countryName == null) "Sendemast-Daten" else "Sendemast-Daten $countryName"
-    // When not unpacking, null is passed as the unpacking text, so only the download text is
+    // When not unpacking, null is passed as the busy label, so only the download text is
     // given.
     DownloadProgressBlock(
         percent = percent,
         modifier = modifier,
-        downloadingText = "$what werden geladen…",
-        unpackingText = if (unpacking) "Daten werden entpackt und geprüft…" else null,
+        label = "$what werden geladen…",
+        busyLabel = if (unpacking) "Daten werden entpackt und geprüft…" else null,
     )
 }

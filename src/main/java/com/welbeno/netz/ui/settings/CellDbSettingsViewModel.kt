@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.welbeno.netz.data.celldb.CellDbManager
-import com.welbeno.netz.getNetzApp
+import com.welbeno.netz.netzApp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.stateIn
 /** State for the cell database settings section: stored databases, downloads, auto-download and delete. */
 class CellDbSettingsViewModel(application: Application) : AndroidViewModel(application) {
     private val manager = CellDbManager.get(application)
-    private val userPreferences = getNetzApp(application).userPreferences
+    private val userPreferences = application.netzApp.userPreferences
 
     val state: StateFlow<CellDbManager.State> = manager.state
     val downloadState: StateFlow<CellDbManager.Download> = manager.downloadState

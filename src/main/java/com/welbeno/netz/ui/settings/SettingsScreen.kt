@@ -81,7 +81,7 @@ fun SettingsScreen(
     val updateChecker = remember(context) { UpdateChecker(context) }
     val appUpdater = remember(context) { AppUpdater(context) }
     // Read once per UpdateChecker, not on every recomposition.
-    val currentVersion = remember(updateChecker) { updateChecker.getCurrentVersionName() }
+    val currentVersion = remember(updateChecker) { updateChecker.currentVersionName }
     // These flows are collected only while the lifecycle is at least STARTED.
     val cellDbState by cellDbViewModel.state.collectAsStateWithLifecycle()
     val downloadState by cellDbViewModel.downloadState.collectAsStateWithLifecycle()
@@ -159,7 +159,7 @@ fun SettingsScreen(
                         scope.launch {
                             // The result replaces the state whatever it is, so Checking always
                             // ends in one of the result states.
-                            updateState = updateChecker.checkForUpdate()
+                            updateState = updateChecker.check().toUpdateState()
                         }
                     }
                 },
@@ -234,22 +234,22 @@ fun SettingsScreen(
             }
             AutoDownloadToggle(
                 enabled = autoDownload,
-                onEnabledChange = onAutoDownloadChange,
+                onChanged = onAutoDownloadChange,
             )
 
             SettingsGroupTitle("Sendemast-Daten")
 
             CellDbDownloadStatus(
-                state = downloadState,
+                download = downloadState,
             )
 
-            // Per-country selection.
-            val onCountryClick = remember(cellDbViewModel) {
-                { code: String -> cellDbViewModel.toggleCountry(code) }
+            // Per-country deletion, by mcc.
+            val onDelete = remember(cellDbViewModel) {
+                { mcc: Int -> cellDbViewModel.delete(mcc) }
             }
             CellDbCountryList(
                 state = cellDbState,
-                onCountryClick = onCountryClick,
+                onDelete = onDelete,
             )
 
             SettingsGroupTitle("Daten")

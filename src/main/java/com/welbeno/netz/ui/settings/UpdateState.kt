@@ -2,10 +2,8 @@ package com.welbeno.netz.ui.settings
 
 import com.welbeno.netz.update.UpdateChecker
 
-/**
- * Private, so only code in this file can create or match these states.
- */
-private sealed interface UpdateState {
+/** What the update row in Settings shows. */
+internal sealed interface UpdateState {
     data object Idle : UpdateState
     data object Checking : UpdateState
     data object UpToDate : UpdateState
@@ -19,4 +17,12 @@ private sealed interface UpdateState {
     /** An update that cannot be installed on this device.
      *  @param requiredSdk the minimum SDK level the update requires. */
     data class Incompatible(val info: UpdateChecker.UpdateInfo, val requiredSdk: Int) : UpdateState
+}
+
+/** The state each check result gives. */
+internal fun UpdateChecker.Result.toUpdateState(): UpdateState = when (this) {
+    is UpdateChecker.Result.Available -> UpdateState.Available(info)
+    is UpdateChecker.Result.Incompatible -> UpdateState.Incompatible(info, requiredSdk)
+    UpdateChecker.Result.UpToDate -> UpdateState.UpToDate
+    is UpdateChecker.Result.Error -> UpdateState.Error(message)
 }

@@ -1,0 +1,37 @@
+package com.welbeno.netz.speed
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SpeedTesterTest {
+
+    /** A slow first connection set-up must not reach the ping median. */
+    @Test
+    fun firstPingIsLeftOut() {
+        var heads = 0
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val head = exchange.requestMethod == "HEAD"
+            if (head && heads++ == 0) Thread.sleep(800)
+            exchange.sendResponseHeaders(200, if (head) -1 else 100_000)
+            exchange.responseBody.use { if (!head) it.write(ByteArray(100_000)) }
+        }
+        server.start()
+        val previous = System.setProperty("netz.baseUrl", "http://127.0.0.1:${server.address.port}")
+        try {
+            val progress = runBlocking { SpeedTester().measure(ActiveTransport.Wifi, null).toList() }
+            assertEquals(List(SpeedTester.PING_SAMPLES) { SpeedTester.Progress.Ping(it, 5) }, progress.take(5))
+            val result = (progress.last() as SpeedTester.Progress.Finished).result
+            assertTrue(result.pingMillis!! < 800)
+            assertEquals(100_000L, result.bytesLoaded)
+        } finally {
+            if (previous == null) System.clearProperty("netz.baseUrl") else System.setProperty("netz.baseUrl", previous)
+            server.stop(0)
+        }
+    }
+}
