@@ -10,14 +10,14 @@ import org.junit.Test
 
 class SpeedTesterTest {
 
-    /** A slow first connection set-up must not reach the ping median. */
+    /** A slow first connection set-up must not reach the ping median of the other four. */
     @Test
     fun firstPingIsLeftOut() {
         var heads = 0
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val head = exchange.requestMethod == "HEAD"
-            if (head && heads++ == 0) Thread.sleep(800)
+            if (head) Thread.sleep(listOf(900L, 0, 0, 300, 300)[heads++])
             exchange.sendResponseHeaders(200, if (head) -1 else 100_000)
             exchange.responseBody.use { if (!head) it.write(ByteArray(100_000)) }
         }
@@ -27,7 +27,8 @@ class SpeedTesterTest {
             val progress = runBlocking { SpeedTester().measure(ActiveTransport.Wifi, null).toList() }
             assertEquals(List(SpeedTester.PING_SAMPLES) { SpeedTester.Progress.Ping(it, 5) }, progress.take(5))
             val result = (progress.last() as SpeedTester.Progress.Finished).result
-            assertTrue(result.pingMillis!! < 800)
+            // Kept 0, 0, 300, 300 ms: the median is 150 (with the first it would be 300).
+            assertTrue(result.pingMillis!! in 150L..280L)
             assertEquals(100_000L, result.bytesLoaded)
         } finally {
             if (previous == null) System.clearProperty("netz.baseUrl") else System.setProperty("netz.baseUrl", previous)
