@@ -21,7 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshProcess()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     @Test

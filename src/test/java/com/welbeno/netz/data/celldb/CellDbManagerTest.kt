@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import com.welbeno.netz.FreshProcess
 import com.welbeno.netz.netzApp
 import com.welbeno.netz.ui.main.MainViewModel
 import com.welbeno.netz.update.stubText
@@ -24,7 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,11 +38,8 @@ class CellDbManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val dir get() = File(app.filesDir, CellDbFiles.DIRECTORY)
 
-    /** One manager per process: each test gets its own for its own files. */
-    @Before
-    fun freshManager() {
-        CellDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    @get:Rule
+    val fresh = FreshProcess()
 
     private fun ready(manager: CellDbManager) = manager.state.value as CellDbManager.State.Ready
 
@@ -102,7 +100,7 @@ class CellDbManagerTest {
         fun tweaked(change: JSONObject.() -> Unit) =
             JSONObject(index).apply { getJSONArray("countries").getJSONObject(0).change() }.toString()
         fun failure(body: String, status: Int = 200, mcc: Int = 232): String = withStandIn(mapOf(INDEX_PATH to (status to body))) {
-            freshManager()
+            fresh.before()
             val manager = CellDbManager.get(app)
             runBlocking { manager.refresh(); manager.download(mcc) }
             assertTrue(ready(manager).countries.isEmpty())

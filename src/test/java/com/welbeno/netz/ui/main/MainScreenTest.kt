@@ -21,10 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.sun.net.httpserver.HttpServer
+import com.welbeno.netz.FreshProcess
 import com.welbeno.netz.MainActivity
-import com.welbeno.netz.data.celldb.CellDbManager
 import com.welbeno.netz.data.celldb.CellRadio
 import com.welbeno.netz.speed.SpeedRating
 import java.net.InetSocketAddress
@@ -33,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,15 +42,8 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder
 /** The main screen as Android starts it: NetzApp, MainActivity, the navigation's `main`. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    /** CellDbManager is one per process; each activity under test gets its own. */
     @get:Rule(order = 0)
-    val freshManager = object : ExternalResource() {
-        override fun before() {
-            CellDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            // The view models' factory keeps the first test's Application; Android has only one.
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        }
-    }
+    val fresh = FreshProcess()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.welbeno.netz.FreshProcess
 import com.welbeno.netz.MainActivity
 import com.welbeno.netz.R
 import com.welbeno.netz.data.celldb.CellDbManager
@@ -29,7 +30,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,13 +39,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsScreenTest {
-    /** CellDbManager is one per process; the activity under test gets its own. */
     @get:Rule(order = 0)
-    val freshManager = object : ExternalResource() {
-        override fun before() {
-            CellDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-    }
+    val fresh = FreshProcess()
 
     @get:Rule(order = 1)
     val composeRule = createAndroidComposeRule<MainActivity>()
