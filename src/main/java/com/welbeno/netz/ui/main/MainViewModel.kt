@@ -212,7 +212,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val signalHistory: StateFlow<SignalHistory> =
         uiState.filterIsInstance<CellUiState.Ready>()
             .map { it.snapshot.signalSample }
-            // A snapshot without a sample is skipped rather than recorded as a gap.
+            // A snapshot without a cell gives a sample without dBm, which the chart shows as a gap.
             .scan(SignalHistory.Empty) { history, sample ->
                 if (sample == null) history else history.plus(sample)
             }

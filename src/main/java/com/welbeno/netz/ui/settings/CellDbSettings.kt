@@ -33,7 +33,7 @@ internal fun AutoDownloadToggle(enabled: Boolean, onChanged: (Boolean) -> Unit) 
     SettingsToggleRow(
         title = "Neue Länder automatisch laden",
         subtitle = "Aus: Beim Grenzübertritt fragt die App erst nach. An: Sie lädt die " +
-            "Sendemast-Daten des neuen Landes sofort von celldb.example — dieser Schalter ist " +
+            "Sendemast-Daten des neuen Landes sofort von celldata.example — dieser Schalter ist " +
             "dann die Zustimmung dazu. Im Ausland kann das Mobilfunkdaten kosten.",
         checked = enabled,
         onCheckedChange = onChanged,
