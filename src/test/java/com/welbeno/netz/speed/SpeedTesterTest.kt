@@ -35,4 +35,23 @@ class SpeedTesterTest {
             server.stop(0)
         }
     }
+
+    /** A server that fails ends the check in Failed with its message; a refused connection in its own. */
+    @Test
+    fun failingServerGivesFailedWithItsMessage() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(500, -1); exchange.close() }
+        server.start()
+        val port = server.address.port
+        val previous = System.setProperty("netz.baseUrl", "http://127.0.0.1:$port")
+        try {
+            fun last() = runBlocking { SpeedTester().measure(ActiveTransport.Cellular, "LTE").toList().last() }
+            assertEquals(SpeedTester.Progress.Failed("Server antwortet mit 500"), last())
+            server.stop(0)
+            assertEquals(SpeedTester.Progress.Failed("Keine Verbindung zum Server. Bitte Internetverbindung prüfen."), last())
+        } finally {
+            if (previous == null) System.clearProperty("netz.baseUrl") else System.setProperty("netz.baseUrl", previous)
+            server.stop(0)
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.welbeno.netz.telephony
 
+import com.welbeno.netz.ui.main.NEIGHBOR_ORDER
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -97,5 +98,14 @@ class TelephonyRulesTest {
         assertEquals("B20 (800 MHz)", RadioBands.nameWithFrequency(NetworkGeneration.Lte, 20))
         assertEquals("n78 (3500 MHz)", RadioBands.nameWithFrequency(NetworkGeneration.Nr, 78))
         assertEquals("B250", RadioBands.nameWithFrequency(NetworkGeneration.Lte, 250))
+    }
+
+    /** Neighbours: strongest first, unmeasured last; ties by PCI, then channel, missing values last. */
+    @Test
+    fun neighbourOrder() {
+        fun cell(dbm: Int?, pci: Int?, arfcn: Int?) =
+            NeighborCell(NetworkGeneration.Lte, null, null, null, null, "PCI", pci, "EARFCN", arfcn, emptyList(), dbm, 0)
+        val cells = listOf(cell(null, 1, 1), cell(-90, null, 1), cell(-90, 5, null), cell(-90, 5, 300), cell(-70, 9, 9))
+        assertEquals(listOf(4, 3, 2, 1, 0), cells.sortedWith(NEIGHBOR_ORDER).map(cells::indexOf))
     }
 }

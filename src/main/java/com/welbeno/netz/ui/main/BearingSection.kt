@@ -122,8 +122,9 @@ private fun BearingContent(s: BearingUiState.Bearing, azimuth: Double?) {
     DataRow(name = "Stand der Daten", value = formatGermanDate(s.generated))
 }
 
+/** A paragraph of explanation in a section or card. */
 @Composable
-private fun Hint(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant) {
+internal fun Hint(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant) {
     Text(
         text = text,
         color = color,

@@ -30,7 +30,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -120,7 +119,7 @@ fun MainRoute(onOpenSettings: () -> Unit, viewModel: MainViewModel = viewModel()
                 Column(Modifier.padding(vertical = 16.dp)) {
                     when (val current = state) {
                         is CellUiState.Ready -> CellCard(current.snapshot)
-                        else -> CardText("Funkzelle wird gelesen…")
+                        else -> Hint("Funkzelle wird gelesen…")
                     }
                 }
             }
@@ -142,7 +141,7 @@ fun MainRoute(onOpenSettings: () -> Unit, viewModel: MainViewModel = viewModel()
 private fun CellCard(snapshot: CellSnapshot) {
     val cell = snapshot.serving
     if (snapshot.error != null || cell == null) {
-        CardText(
+        Hint(
             when (snapshot.error ?: CellReadError.NoCell) {
                 CellReadError.NoTelephony ->
                     "Dieses Gerät hat kein Mobilfunkmodul — hier gibt es keine Funkzelle zu messen."
@@ -164,9 +163,9 @@ private fun CellCard(snapshot: CellSnapshot) {
         style = MaterialTheme.typography.headlineSmall,
         modifier = Modifier.padding(horizontal = 24.dp),
     )
-    CardText(guidance.text, MaterialTheme.colorScheme.onSurface)
-    guidance.detail?.let { CardText(it) }
-    uplinkPowerNote(quality, hasMeasurement)?.let { CardText(it) }
+    Hint(guidance.text, MaterialTheme.colorScheme.onSurface)
+    guidance.detail?.let { Hint(it) }
+    uplinkPowerNote(quality, hasMeasurement)?.let { Hint(it) }
     DataRow(name = "Netzbetreiber", value = snapshot.operatorName ?: snapshot.operatorNumeric)
     DataRow(name = "Netztyp", value = snapshot.dataNetworkType)
     DataRow(name = "Generation", value = "${cell.generation.label} (${cell.generation.technology})")
@@ -182,14 +181,4 @@ private fun CellCard(snapshot: CellSnapshot) {
         )
     }
     cell.metrics.forEach { DataRow(name = it.label, value = it.value) }
-}
-
-@Composable
-private fun CardText(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant) {
-    Text(
-        text = text,
-        color = color,
-        style = MaterialTheme.typography.bodyMedium,
-        modifier = Modifier.padding(horizontal = 24.dp, vertical = 6.dp),
-    )
 }
