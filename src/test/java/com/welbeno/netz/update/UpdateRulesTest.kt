@@ -2,6 +2,7 @@ package com.welbeno.netz.update
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.welbeno.netz.withStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

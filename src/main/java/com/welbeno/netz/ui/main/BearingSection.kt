@@ -122,7 +122,7 @@ private fun BearingContent(s: BearingUiState.Bearing, azimuth: Double?) {
     DataRow(name = "Stand der Daten", value = formatGermanDate(s.generated))
 }
 
-/** A paragraph of explanation in a section or card. */
+/** Erläuternder Absatz in einem Abschnitt oder in der Zellkarte. */
 @Composable
 internal fun Hint(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant) {
     Text(

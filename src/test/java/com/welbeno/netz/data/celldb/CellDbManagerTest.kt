@@ -11,8 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.welbeno.netz.FreshProcess
 import com.welbeno.netz.netzApp
 import com.welbeno.netz.ui.main.MainViewModel
-import com.welbeno.netz.update.stubText
-import com.welbeno.netz.update.withStandIn
+import com.welbeno.netz.stubText
+import com.welbeno.netz.withStandIn
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

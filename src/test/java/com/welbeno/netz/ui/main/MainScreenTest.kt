@@ -21,12 +21,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import com.sun.net.httpserver.HttpServer
 import com.welbeno.netz.FreshProcess
+import com.welbeno.netz.withServer
 import com.welbeno.netz.MainActivity
 import com.welbeno.netz.data.celldb.CellRadio
 import com.welbeno.netz.speed.SpeedRating
-import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -204,18 +203,14 @@ class MainScreenTest {
         assertTrue(SpeedRating.entries.any { compose.onAllNodesWithText(it.label).fetchSemanticsNodes().isNotEmpty() })
 
         // A slow server, so the download reports its percent and can be cancelled midway.
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
+        withServer({ exchange ->
             val head = exchange.requestMethod == "HEAD"
             if (head) Thread.sleep(100)
             exchange.sendResponseHeaders(200, if (head) -1 else 40 * 75_000L)
             exchange.responseBody.use { out ->
                 if (!head) repeat(40) { out.write(ByteArray(75_000)); out.flush(); Thread.sleep(50) }
             }
-        }
-        server.start()
-        val stub = System.setProperty("netz.baseUrl", "http://127.0.0.1:${server.address.port}")
-        try {
+        }) {
             click("Nochmal messen")
             waitForText("Antwortzeit wird gemessen")
             waitForText(" %")
@@ -225,9 +220,6 @@ class MainScreenTest {
             compose.waitForIdle()
             compose.onAllNodesWithText("Nochmal messen").assertCountEquals(0)
             shows("Speed-Check starten")
-        } finally {
-            if (stub == null) System.clearProperty("netz.baseUrl") else System.setProperty("netz.baseUrl", stub)
-            server.stop(0)
         }
     }
 }

@@ -20,7 +20,7 @@ import com.welbeno.netz.ui.legal.LegalDetailScreen
 import com.welbeno.netz.ui.legal.LegalDoc
 import com.welbeno.netz.ui.main.formatMegabytes
 import com.welbeno.netz.ui.theme.ThemeMode
-import com.welbeno.netz.update.withStandIn
+import com.welbeno.netz.withStandIn
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
