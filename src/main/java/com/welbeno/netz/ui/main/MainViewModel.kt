@@ -173,7 +173,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * first combined emission arrives.
      */
     private val towerState: StateFlow<TowerState> =
-        combine(servingKey, currentMcc, cellDbManager.state) { key, mcc, db ->
+        // The preference is combined in so that switching it on re-runs the auto-download check.
+        combine(servingKey, currentMcc, cellDbManager.state, autoDownloadCountries) { key, mcc, db, _ ->
             TowerState(key, mcc, db, null)
         }
             // `onEach` sits ahead of `mapLatest` so the side effect isn't cancelled by a
