@@ -33,16 +33,16 @@ fun NetzNavHost(
     // The start destination "main" must match one of the routes declared below.
     NavHost(
         navController = navController,
-        startDestination = "main",
+        startDestination = NetzRoutes.MAIN,
         modifier = modifier,
     ) {
-        composable("main") {
+        composable(NetzRoutes.MAIN) {
             MainRoute(
-                onOpenSettings = { navController.navigate("settings") },
+                onOpenSettings = { navController.navigate(NetzRoutes.SETTINGS) },
             )
         }
 
-        composable("settings") {
+        composable(NetzRoutes.SETTINGS) {
             // Theme state is owned by the caller; this screen only forwards the current values and
             // change callbacks.
             SettingsScreen(
@@ -50,12 +50,12 @@ fun NetzNavHost(
                 onThemeSelected = onThemeSelected,
                 dynamicColorEnabled = dynamicColorEnabled,
                 onDynamicColorChanged = onDynamicColorChanged,
-                onOpenLegal = { navController.navigate("legal") },
+                onOpenLegal = { navController.navigate(NetzRoutes.LEGAL) },
                 onBack = { navController.popBackStack() },
             )
         }
 
-        composable("legal") {
+        composable(NetzRoutes.LEGAL) {
             // Documents travel by name in the route path, which must fit the "legal/{doc}" pattern
             // declared below.
             LegalScreen(
@@ -65,7 +65,7 @@ fun NetzNavHost(
         }
 
         composable(
-            route = "legal/{doc}",
+            route = NetzRoutes.LEGAL_DETAIL,
             arguments = listOf(navArgument("doc") { type = NavType.StringType }),
         ) { backStackEntry ->
             val doc = backStackEntry.arguments?.getString("doc").orEmpty()

@@ -283,7 +283,7 @@ class CellDbManager private constructor(context: Context) {
     }
 
     private fun databaseDirectory(): File =
-        File(appContext.filesDir, "celldb").apply { if (!exists()) mkdirs() }
+        File(appContext.filesDir, CellDbFiles.DIRECTORY).apply { if (!exists()) mkdirs() }
 
     /**
      * IllegalArgumentException carries a message meant for the user, such as a country missing
@@ -302,7 +302,7 @@ class CellDbManager private constructor(context: Context) {
         const val APPROX_DOWNLOAD_BYTES = 3_400_000L
 
         const val BASE_URL = "https://celldb.example/apps/netz"
-        const val INDEX_URL = "https://celldb.example/apps/netz/celldb-index.json"
+        const val INDEX_URL = "$BASE_URL/celldb-index.json"
 
         @Volatile private var instance: CellDbManager? = null
         /**

@@ -18,6 +18,7 @@ import com.welbeno.netz.telephony.CellMonitor
 import com.welbeno.netz.telephony.NeighborCell
 import com.welbeno.netz.telephony.SignalHistory
 import com.welbeno.netz.telephony.TaDistance
+import com.welbeno.netz.ui.UI_SUBSCRIPTION_GRACE_MILLIS
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -110,7 +111,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 monitor.snapshots().map { CellUiState.Ready(it) },
             )
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), CellUiState.Loading)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), CellUiState.Loading)
 
     // Derived streams: `distinctUntilChanged` keeps them from re-firing on snapshots that
     // carry no new information.
@@ -123,7 +124,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Location updates only run while permissions are granted.
     private val position: StateFlow<DevicePosition?> = permissionsGranted
         .flatMapLatestOrEmpty { locationProvider.positions() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), null)
 
     /** Magnetic→true-north correction at the current fix (0 until a fix arrives). */
     private val declination: StateFlow<Double> =
@@ -138,7 +139,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     ).declination.toDouble()
                 } ?: 0.0
             }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), 0.0)
 
     /**
      * Adding 360 before the modulo keeps the heading in [0, 360) when the declination is negative,
@@ -155,7 +156,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // the reference the bearing math works in.
             (magnetic + decl + 360.0) % 360.0
         }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), null)
 
     /**
      * Which tower to measure against, resolved on IO so the first emission carries the tower
@@ -187,7 +188,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             .stateIn(
                 viewModelScope,
-                SharingStarted.WhileSubscribed(5_000),
+                SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS),
                 TowerState(null, null, CellDbManager.State.Checking, null),
             )
 
@@ -198,12 +199,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         combine(towerState, position, cellDbManager.downloadState) { t, pos, download ->
             buildBearingState(t, pos, download)
         }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BearingUiState.Loading)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), BearingUiState.Loading)
 
     val taDistance: StateFlow<TaDistance?> =
         uiState.map { (it as? CellUiState.Ready)?.snapshot?.taDistance() }
             .distinctUntilChanged()
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), null)
 
     /**
      * Collection restarts from SignalHistory.Empty whenever sharing stops and starts again, so the
@@ -217,7 +218,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .scan(SignalHistory.Empty) { history, sample ->
                 if (sample == null) history else history.plus(sample)
             }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SignalHistory.Empty)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), SignalHistory.Empty)
 
     // Neighbor geometry: resolve each neighbor against the DB map (IO) and compute distance +
     // bearing from the current fix.
@@ -240,7 +241,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val neighborTowers: StateFlow<Map<CellKey, CellTower>> =
         combine(neighborKeys, cellDbManager.state) { keys, db -> keys to db }
             .mapLatest { (keys, db) -> resolveNeighborTowers(keys, db) }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), emptyMap())
 
     /**
      * Every neighbor from the snapshot is listed, including those without an identity or a
@@ -250,7 +251,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         combine(neighbors, neighborTowers, position) { list, towers, pos ->
             buildNeighborDetails(list, towers, pos)
         }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), emptyList())
 
     // ---- Speed test -----------------------------------------------------------------------
 
@@ -380,7 +381,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val known = cellDbManager.knownSize(mcc)
             // The third argument is true only when no known size exists and the fallback figure is
             // used.
-            return BearingUiState.DbMissing(mcc, known ?: 3_400_000L, known == null)
+            return BearingUiState.DbMissing(mcc, known ?: CellDbManager.APPROX_DOWNLOAD_BYTES, known == null)
         }
         val found = t.tower
         return when {

@@ -163,12 +163,12 @@ private fun SignalChart(
         if (scale == null) return@Canvas
 
         // The window covers the 120 seconds before the newest sample.
-        val windowStart = history.samples.last().elapsedMillis - 120_000L
+        val windowStart = history.samples.last().elapsedMillis - SignalHistory.WINDOW_MILLIS
 
         // The newest sample maps to the right edge and windowStart to x = 0. Samples older than
         // 120 seconds get a negative x.
         fun xAt(millis: Long): Float =
-            size.width * ((millis - windowStart).toFloat() / 120_000L)
+            size.width * ((millis - windowStart).toFloat() / SignalHistory.WINDOW_MILLIS)
 
         // scale.top maps to y = 0 and scale.bottom to the full height. Every measured level lies
         // between them, so the line stays inside the frame.

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.welbeno.netz.data.celldb.CellDbManager
 import com.welbeno.netz.netzApp
+import com.welbeno.netz.ui.UI_SUBSCRIPTION_GRACE_MILLIS
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -22,7 +23,7 @@ class CellDbSettingsViewModel(application: Application) : AndroidViewModel(appli
      * subscriber leaves, so a screen rotation does not restart it.
      */
     val autoDownload: StateFlow<Boolean> = userPreferences.autoDownloadCountries
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(UI_SUBSCRIPTION_GRACE_MILLIS), false)
 
     init {
         // Refreshes once per ViewModel instance, when the settings screen first creates it.
