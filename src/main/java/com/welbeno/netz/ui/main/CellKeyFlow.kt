@@ -8,11 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class CellKeyFlow(private val upstream: Flow<CellUiState>) : Flow<CellKey?> {
     /**
-     * Cold flow: each collect re-collects upstream and maps every state through
-     * MainViewModelMapCollector.
+     * Cold flow: each collect re-collects upstream and maps every state through CellKeyCollector.
      */
     override suspend fun collect(collector: FlowCollector<CellKey?>) {
-        upstream.collect(MainViewModelMapCollector<CellUiState>(collector))
+        upstream.collect(CellKeyCollector(collector))
     }
 }
 
@@ -24,6 +23,6 @@ class NeighborKeysFlow(
     private val source: Flow<List<NeighborCell>>,
 ) : Flow<Set<CellKey>> {
     override suspend fun collect(collector: FlowCollector<Set<CellKey>>) {
-        source.collect(CellKeyFlowCollector(collector))
+        source.collect(NeighborKeysCollector(collector))
     }
 }

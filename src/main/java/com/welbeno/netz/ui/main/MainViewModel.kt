@@ -354,11 +354,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * identity, the tower itself, and the fix the bearing needs.
      */
     internal fun buildBearingState(
-        t: TowerState,
+        towerState: TowerState,
         fix: DevicePosition?,
         download: CellDbManager.Download,
     ): BearingUiState {
-        val db = t.dbState
+        val db = towerState.dbState
         // Download progress is only reported once the DB stage is Ready. Until then everything
         // shows as Loading.
         if (db !is CellDbManager.State.Ready) return BearingUiState.Loading
@@ -374,7 +374,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // With no MCC there is no database to look for, so this is reported as a missing cell
         // identity.
-        val mcc = t.mcc ?: return BearingUiState.NoCellIdentity
+        val mcc = towerState.mcc ?: return BearingUiState.NoCellIdentity
         val stats = db.find(mcc)
         if (stats == null) {
             // Without a known size, fall back to an estimate and flag it as such.
@@ -383,11 +383,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // used.
             return BearingUiState.DbMissing(mcc, known ?: CellDbManager.APPROX_DOWNLOAD_BYTES, known == null)
         }
-        val found = t.tower
+        val found = towerState.tower
         return when {
             // This is checked after the DB lookup by MCC, so a missing database is reported before
             // a missing cell identity.
-            t.key == null -> BearingUiState.NoCellIdentity
+            towerState.key == null -> BearingUiState.NoCellIdentity
             found == null -> BearingUiState.TowerUnknown(stats.mcc, stats.generated, stats.cellCount)
             fix == null -> BearingUiState.AwaitingFix
             else -> {

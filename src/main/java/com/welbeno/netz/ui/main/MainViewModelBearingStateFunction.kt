@@ -16,7 +16,7 @@ internal class MainViewModelBearingStateFunction(
         position: DevicePosition,
         download: CellDbManager.Download,
     ): BearingUiState = viewModel.buildBearingState(
-        t = towerState,
+        towerState = towerState,
         fix = position,
         download = download,
     )

@@ -3,7 +3,7 @@ package com.welbeno.netz.ui.main
 import com.welbeno.netz.data.celldb.CellKey
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainViewModelMapCollector<T>(private val downstream: FlowCollector<CellKey?>) :
+internal class CellKeyCollector(private val downstream: FlowCollector<CellKey?>) :
     FlowCollector<CellUiState> {
 
     override suspend fun emit(value: CellUiState) {

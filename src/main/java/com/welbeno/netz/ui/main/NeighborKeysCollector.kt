@@ -5,7 +5,7 @@ import com.welbeno.netz.telephony.NeighborCell
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CellKeyFlowCollector(
+class NeighborKeysCollector(
     private val downstream: FlowCollector<Set<CellKey>>,
 ) : FlowCollector<List<NeighborCell>> {
     override suspend fun emit(value: List<NeighborCell>) {
