@@ -6,12 +6,12 @@ package com.welbeno.netz.telephony
  * Plausible Wertebereiche für SNR und RSRQ in dB; was außerhalb liegt, gilt
  * nicht als Messergebnis.
  */
-public val PLAUSIBLE_SNR_DB: IntRange = -23..40
+val PLAUSIBLE_SNR_DB: IntRange = -23..40
 /**
  * Values outside these ranges, such as SNR 41 or RSRQ -44, make the plausible helpers return null,
  * so LinkQuality.of ignores them.
  */
-public val PLAUSIBLE_RSRQ_DB: IntRange = -43..20
+val PLAUSIBLE_RSRQ_DB: IntRange = -43..20
 /**
  * CLEAN_MIN_SNR_DB must stay above DISTURBED_BELOW_SNR_DB. Otherwise the first branch catches
  * every value that would fall between them, and SlightlyDisturbed can never come from SNR.

@@ -87,7 +87,7 @@ class UpdateChecker(private val context: Context) {
                 )
 
                 // Prüfen ob die Geräte-API-Stufe ausreicht
-                val deviceApi = android.os.Build.VERSION.SDK_INT
+                val deviceApi = Build.VERSION.SDK_INT
                 if (info.minSdk != null && info.minSdk > deviceApi) {
                     Result.Incompatible(info, info.minSdk)
                 } else {

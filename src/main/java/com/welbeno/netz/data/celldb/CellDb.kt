@@ -7,8 +7,8 @@ import java.io.File
 @Suppress("TooGenericExceptionCaught", "SwallowedException")
 class CellDb private constructor(
     private val database: SQLiteDatabase,
-    @Suppress("unused") val generated: String,
-    @Suppress("unused") val cellCount: Int,
+    val generated: String,
+    val cellCount: Int,
 ) : CellRowSource, Closeable {
 
     override fun close() {

@@ -1,5 +1,7 @@
 package com.welbeno.netz.ui.main
 
+import com.welbeno.netz.geo.GeoMath
+import com.welbeno.netz.telephony.TaDistance
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -33,15 +35,15 @@ fun formatGermanDate(isoDate: String): String {
  * Strecke zum Netz aus der Funklaufzeit. Bei 0 m nur "unter" einer TA-Stufe,
  * sonst die ungefähre Strecke mit "≈".
  */
-fun formatTaDistance(ta: com.welbeno.netz.telephony.TaDistance): String =
+fun formatTaDistance(ta: TaDistance): String =
     if (ta.meters == 0) "unter ${ta.unitMeters.roundToInt()} m"
-    else "≈ ${com.welbeno.netz.geo.GeoMath.formatDistance(ta.meters.toDouble())}"
+    else "≈ ${GeoMath.formatDistance(ta.meters.toDouble())}"
 
 /** Grenzen der TA-Schätzung als eigener Satz. */
-fun formatTaAccuracy(ta: com.welbeno.netz.telephony.TaDistance): String =
+fun formatTaAccuracy(ta: TaDistance): String =
     "Aus der Funklaufzeit zum Netz, Stufen von rund ${ta.unitMeters.roundToInt()} m — bei " +
         "Reflexionen eher zu groß, und nicht jedes Modem meldet den Wert gleich."
 
 /** Kompassangabe: "NO · 51°". */
 fun formatBearing(degrees: Double): String =
-    "${com.welbeno.netz.geo.GeoMath.compassPoint(degrees)} · ${degrees.toInt()}°"
+    "${GeoMath.compassPoint(degrees)} · ${degrees.toInt()}°"
