@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: Android starts NetzApp, then MainActivity, which shows the main screen in the saved theme. */
+/** Android starts NetzApp, then MainActivity, which shows the main screen in the saved theme. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {

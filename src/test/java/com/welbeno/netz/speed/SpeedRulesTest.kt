@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules of job 12's result: ping median, speed and rating, partial, percent. */
+/** The rules of the speed check's result: ping median, speed and rating, partial, percent. */
 class SpeedRulesTest {
 
     private fun result(

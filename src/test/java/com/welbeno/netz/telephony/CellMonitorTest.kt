@@ -25,7 +25,10 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.CellSignalStrengthNrBuilder
 
-/** Jobs 3, 4 and 6 as the app reads them (TelephonyManager → [CellMonitor.snapshots]), then [CellInfoMapper]'s rules. */
+/**
+ * The serving cell, its timing advance and the neighbours as the app reads them (TelephonyManager →
+ * [CellMonitor.snapshots]), then [CellInfoMapper]'s rules.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CellMonitorTest {
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under jobs 3–6: link quality, headline, history, timing advance, band names. */
+/** The rules under the cell readings: link quality, headline, history, timing advance, band names. */
 class TelephonyRulesTest {
 
     @Test
